@@ -3,8 +3,10 @@ package com.zenvitro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
@@ -39,5 +41,9 @@ final class AppState {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

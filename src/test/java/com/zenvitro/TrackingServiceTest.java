@@ -124,10 +124,14 @@ public class TrackingServiceTest {
         AppState.idle();
     }
 
-    /** The next interval: its alarm goes off, then a GPS fix comes. */
-    private void intervalFix(double lat, float speed) {
+    private void alarm() {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         AppState.idle();
+    }
+
+    /** The next interval: its alarm goes off, then a GPS fix comes. */
+    private void intervalFix(double lat, float speed) {
+        alarm();
         fix(GPS, lat, speed);
     }
 
@@ -164,10 +168,6 @@ public class TrackingServiceTest {
         return latitudes;
     }
 
-    private static String text(ZenviTroClient activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private long nextWait() {
         return alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime();
     }
@@ -186,16 +186,15 @@ public class TrackingServiceTest {
         assertTrue(gps.getText().toString().startsWith(
                 "Lat/Lon: 37.422,-122.5\nAltitude: 328 feet\nHeading: E\nSpeed: 22 mph\nLast fix time: "));
         assertEquals("http://maps.google.com/maps?q=37.422,-122.5", gps.getUrls()[0].getURL());
-        assertEquals("Signal level: 80%", text(activity, R.id.labelSigLev));
+        assertEquals("Signal level: 80%", AppState.text(activity, R.id.labelSigLev));
         awaitAttempt(1);
-        assertTrue(text(activity, R.id.labelStatus).startsWith("Status: 1 location(s) sent\nLast attempt time: "));
-        assertEquals("Locations cached: 0", text(activity, R.id.labelCache));
+        assertTrue(AppState.text(activity, R.id.labelStatus).startsWith("Status: 1 location(s) sent\nLast attempt time: "));
+        assertEquals("Locations cached: 0", AppState.text(activity, R.id.labelCache));
 
         // Hot GPS is off: GPS is off after the interval's fix, until the alarm.
         fix(GPS, 1, 0);
         assertTrue(gps.getText().toString().startsWith("Lat/Lon: 37.422,"));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        AppState.idle();
+        alarm();
         fix(NETWORK, 38, 0);
         assertTrue(gps.getText().toString().startsWith("Lat/Lon: 38.0,"));
 
@@ -243,8 +242,7 @@ public class TrackingServiceTest {
         AppState.idle();
         assertEquals(5 * MINUTE, nextWait());
 
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        AppState.idle();
+        alarm();
         fix(NETWORK, 40, 1);
         assertEquals(1, received(COM_ZENVITRO_ACTION_GPS_UPDATE).size());
         fix(GPS, 37.6, 1);

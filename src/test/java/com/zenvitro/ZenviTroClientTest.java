@@ -40,10 +40,6 @@ public class ZenviTroClientTest {
         return Robolectric.buildActivity(ZenviTroClient.class).setup().get();
     }
 
-    private String text(ZenviTroClient activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -58,7 +54,7 @@ public class ZenviTroClientTest {
         configData.interval = 1;
         ZenviTroClient activity = launch();
         assertEquals(5, configData.interval);
-        assertEquals("Locations cached: 0", text(activity, R.id.labelCache));
+        assertEquals("Locations cached: 0", AppState.text(activity, R.id.labelCache));
         assertNotNull(activity.findViewById(R.id.labelStatus));
         assertNotNull(activity.findViewById(R.id.labelSigLev));
         assertNull(nextStarted());
