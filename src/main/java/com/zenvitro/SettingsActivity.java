@@ -99,7 +99,11 @@ public class SettingsActivity extends Activity {
 				r = false;
 				ZenviTroClient.invalidSettingMesg = "Interval value cannot be empty.";
 			} else {
-				interval = Integer.parseInt(strInterval);
+				try {
+					interval = Integer.parseInt(strInterval);
+				} catch(NumberFormatException e) {
+					interval = 0; // fails the range check below
+				}
 				// Both bounds are inclusive: 1 and 9999 pass, 0 and 10000 fail.
 				if(interval < 1 || interval > 9999) { //0 < interval < 10000
 					r = false;
@@ -119,7 +123,13 @@ public class SettingsActivity extends Activity {
         boolean isAutoInterval = checkboxAutoInterval.isChecked();
         boolean isAutoStart = checkboxAutoStart.isChecked();
         boolean isUseNetworkLoc = checkboxNetworkLoc.isChecked();
-        int cacheSize = Integer.parseInt(editTextCache.getText().toString());
+        int cacheSize = configData.cacheSize;
+        try {
+        	cacheSize = Integer.parseInt(editTextCache.getText().toString());
+        } catch(NumberFormatException e) {
+        	r = false;
+        	ZenviTroClient.invalidSettingMesg = "Invalid cache size value. Please enter a whole number.";
+        }
         boolean isPwdProtected = checkboxPwdProtect.isChecked();
         String pwd1 = editPwd.getText().toString();
         String pwd2 = editPwd2.getText().toString();

@@ -19,7 +19,7 @@ public class Utils {
 	}
 	
 	/**
-	 * Calendar.HOUR gives 0 for the noon hour, shown as 12 in the PM branch. The hour has no
+	 * Calendar.HOUR gives 0 for the midnight and noon hours, both shown as 12. The hour has no
 	 * padding, e.g. "9:05:03 AM".
 	 */
 	public static String timeNow() {
@@ -36,7 +36,8 @@ public class Utils {
 		if(second < 10) secondStr = "0" + secondStr;
 		int amOrPm = gc.get(Calendar.AM_PM);
 		String amOrPmStr = "PM";
-		if(amOrPm == 0) amOrPmStr = "AM"; else if(hour12 == 0) hour12 = 12;
+		if(amOrPm == 0) amOrPmStr = "AM";
+		if(hour12 == 0) hour12 = 12;
 		amOrPmStr = " " + amOrPmStr;
 		
 		s = hour12 + ":" + minuteStr + ":" + secondStr + amOrPmStr;
@@ -106,15 +107,16 @@ public class Utils {
 	}
 	
 	/**
-	 * Rounds half up after truncation, e.g. round(1.25, 1): 12.5 becomes 13, giving 1.3. places of
-	 * 0 or less leave multiplier at 1. value times the multiplier must fit in an int.
+	 * Rounds half away from zero after truncation, e.g. round(1.25, 1): 12.5 becomes 13, giving 1.3,
+	 * and round(-1.25, 1) gives -1.3. places of 0 or less leave multiplier at 1. value times the
+	 * multiplier must fit in an int.
 	 */
 	public static double round(double value, int places) {
 		double multiplier = 1D;
 		while(places-- > 0) multiplier *= 10D;
 		value *= multiplier;
 		int iValue = (int) value;
-		if(value - iValue >= 0.5d) iValue++;
+		if(Math.abs(value - iValue) >= 0.5d) iValue += value < 0 ? -1 : 1;
 		value = ((double) iValue) / multiplier;
 		return value;
 	}

@@ -99,6 +99,13 @@ public class SettingsActivityTest {
         assertEquals("Invalid interval value. Please enter a number between 1 and 9999.", ZenviTroClient.invalidSettingMesg);
         assertEquals(15, stored().interval);
         assertEquals(1, broadcasts().size());
+
+        edit(R.id.editInterval).setText("15");
+        edit(R.id.editCache).setText("");
+        controller.resume().pause();
+        assertFalse(ZenviTroClient.bSettingsValid);
+        assertEquals("Invalid cache size value. Please enter a whole number.", ZenviTroClient.invalidSettingMesg);
+        assertEquals(50, stored().cacheSize);
     }
 
     @Test
@@ -107,6 +114,7 @@ public class SettingsActivityTest {
             // interval, tracker ID, password, confirmation, message ("" when valid)
             {"", AppState.TRACKER_ID, "pw", "pw", "Interval value cannot be empty."},
             {"10000", AppState.TRACKER_ID, "pw", "pw", "Invalid interval value. Please enter a number between 1 and 9999."},
+            {"99999999999", AppState.TRACKER_ID, "pw", "pw", "Invalid interval value. Please enter a number between 1 and 9999."},
             {"1234567890", "1234567890", "pw", "pw", "Invalid tracker ID. Please click the \"Help\" button to view the installation guide."},
             {"9999", AppState.TRACKER_ID, "", "", "Please enter a non-empty password."},
             {"0", AppState.TRACKER_ID, "pw", "pW", "Password mismatch."},

@@ -20,11 +20,13 @@ public class UtilsTest {
     }
 
     @Test
-    public void roundGoesHalfUpToThePlacesAsked() {
+    public void roundGoesHalfAwayFromZeroToThePlacesAsked() {
         assertEquals(1.3, Utils.round(1.25, 1), 0);
         assertEquals(1.2, Utils.round(1.24, 1), 0);
         assertEquals(37.42200, Utils.round(37.4219983, 5), 0);
         assertEquals(3.0, Utils.round(2.5, 0), 0);
         assertEquals(2.0, Utils.round(2.4, -1), 0);
+        assertEquals(-33.86882, Utils.round(-33.8688197, 5), 0);
+        assertEquals(-1.3, Utils.round(-1.25, 1), 0);
     }
 }
