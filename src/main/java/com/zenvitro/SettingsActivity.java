@@ -1,5 +1,7 @@
 package com.zenvitro;
 
+import static com.zenvitro.ATConstants.*;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -170,26 +172,26 @@ public class SettingsActivity extends Activity {
         	configData.strPwd = pwd1;
         	configData.save();
         	
-        	Intent updateIntent = new Intent("com.zenvitro.action.SETTINGS.UPDATE");
+        	Intent updateIntent = new Intent(COM_ZENVITRO_ACTION_SETTINGS_UPDATE);
         	
         	//test if data is changed: logic; extras flag the changed settings
         	if(configData.interval != oldInterval || configData.isHotGPS != oldIsHotGPS) {
-        		updateIntent.putExtra("1", true);
-        		updateIntent.putExtra("6", configData.interval);
+        		updateIntent.putExtra(SETTINGS_UPDATE_INTERVAL, true);
+        		updateIntent.putExtra(SETTINGS_NEW_INTERVAL, configData.interval);
         	}
         	if(configData.isAutoInterval != oldIsAutoInterval) {
-        		updateIntent.putExtra("2", true);
+        		updateIntent.putExtra(SETTINGS_UPDATE_AUTO_INTERVAL, true);
         	}
         	if(configData.isSmartSending != oldIsSmartSending) {
-        		updateIntent.putExtra("4", true);
+        		updateIntent.putExtra(SETTINGS_UPDATE_SMART_SENDING, true);
         	}
         	if(configData.isUseNetworkLoc != oldIsUseNetworkLoc) {
-        		updateIntent.putExtra("5", true);
+        		updateIntent.putExtra(SETTINGS_UPDATE_NETWORK_LOC, true);
         	}
-        	// A new tracker ID sets flag "3" and carries the ID in "7".
+        	// A new tracker ID sets its flag and carries the new ID.
         	if(configData.strTrackerID != null && configData.strTrackerID.compareTo(oldTrackerID) != 0) {
-        		updateIntent.putExtra("3", true);
-        		updateIntent.putExtra("7", configData.strTrackerID);
+        		updateIntent.putExtra(SETTINGS_UPDATE_TRACKER_ID, true);
+        		updateIntent.putExtra(SETTINGS_NEW_TRACKER_ID, configData.strTrackerID);
         	}
         	
         	// getExtras() is null when no putExtra ran, so the broadcast goes out only when a
