@@ -337,7 +337,7 @@ public class ZenviTroClient extends AppCompatActivity {
         builder.show();
     }
 
-    private void showAboutcreen() {
+    private void showAboutScreen() {
         TextView textView = new TextView(this);
         // Needed for the links added by Linkify below to respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -405,7 +405,7 @@ public class ZenviTroClient extends AppCompatActivity {
 
         int itemId = item.getItemId();
         if (itemId == R.id.about) {
-           showAboutcreen();
+           showAboutScreen();
         } else if (itemId == R.id.exit) {
            cleanQuit();
         }
