@@ -23,7 +23,6 @@ public class Utils {
 	 * padding, e.g. "9:05:03 AM".
 	 */
 	public static String timeNow() {
-		String s = "";
 		Calendar gc = Calendar.getInstance();
 		gc.setTime(new Date());
 		
@@ -40,8 +39,7 @@ public class Utils {
 		if(hour12 == 0) hour12 = 12;
 		amOrPmStr = " " + amOrPmStr;
 		
-		s = hour12 + ":" + minuteStr + ":" + secondStr + amOrPmStr;
-		return s;
+		return hour12 + ":" + minuteStr + ":" + secondStr + amOrPmStr;
 	}
 	
 	/**
@@ -79,7 +77,6 @@ public class Utils {
 	 * yields 14 characters.
 	 */
 	public static String makeMysqlTime() {
-		String s = "";
 		Calendar gc = Calendar.getInstance(TimeZone.getTimeZone("GMT")); //time is sent as GMT
 		gc.setTime(new Date());
 		int year = gc.get(Calendar.YEAR);
@@ -102,8 +99,7 @@ public class Utils {
 		int second = gc.get(Calendar.SECOND);
 		String secondStr = Integer.toString(second);
 		if(second < 10) secondStr = "0" + secondStr;
-		s = yearStr + monthStr +  dayStr + hh + minuteStr + secondStr;
-		return s;
+		return yearStr + monthStr + dayStr + hh + minuteStr + secondStr;
 	}
 	
 	/**
@@ -117,7 +113,6 @@ public class Utils {
 		value *= multiplier;
 		int iValue = (int) value;
 		if(Math.abs(value - iValue) >= 0.5d) iValue += value < 0 ? -1 : 1;
-		value = ((double) iValue) / multiplier;
-		return value;
+		return iValue / multiplier;
 	}
 }
