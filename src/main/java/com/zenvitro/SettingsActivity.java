@@ -207,8 +207,7 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onPause() {
     	// Saves on every pause; a failed check stores nothing and marks the settings invalid.
-    	boolean saveSuccess = saveSettings();
-    	ZenviTroClient.bSettingsValid = saveSuccess;
+    	ZenviTroClient.bSettingsValid = saveSettings();
     	super.onPause();
     }
     
