@@ -414,8 +414,8 @@ public class ZenviTroClient extends AppCompatActivity {
     }
 
     /**
-     * broadcast an intent so the the service knows to send back the most recent GPS
-     * update to force a UI update in the service.
+     * broadcast an intent so the service knows to send back the most recent GPS
+     * update to force a UI update.
      */
     private void broadcastGPSUpdateRequest() {
         Intent requestIntent = new Intent(COM_ZENVITRO_ACTION_GPS_UPDATE_REQUEST);
